@@ -93,7 +93,7 @@ public class ProjTeamOpHelper {
                 QFilter proFilter = new QFilter("project", QCP.equals, projectId);
                 // For a NEW bill, any ADJUST bill on the same project blocks unaudit, whatever
                 // that bill's status.
-                QFilter typeFilter = new QFilter("type", QCP.equals, BillTypeEnum.ADJUST);
+                QFilter typeFilter = new QFilter("type", QCP.equals, BillTypeEnum.ADJUST.getValue());
                 DynamicObjectCollection query = QueryServiceHelper.query("pmas_teamadjust", "id,billname,billno,billstatus", new QFilter[]{proFilter, typeFilter});
                 if (!query.isEmpty()) {
                     e.setCancel(true);

@@ -1805,7 +1805,7 @@ public class ProjectApprovalHelper {
         //督导 如果存在督导单据，应该阻止反审核
         DynamicObject[] superVisionFinishes = BusinessDataServiceHelper.load("pmfs_supervisionfinish", "id", new QFilter[]{
                 new QFilter("project", QCP.equals, project.getPkValue())
-                        .and("datasource", QCP.not_equals, SupervisionDatasourceEnum.SYSTEM)
+                        .and("datasource", QCP.not_equals, SupervisionDatasourceEnum.SYSTEM.getValue())
                         .and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue())
         });
         // Finish records from sources other than the system block reversal.

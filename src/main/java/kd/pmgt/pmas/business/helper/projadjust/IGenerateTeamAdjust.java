@@ -60,7 +60,7 @@ public interface IGenerateTeamAdjust {
         // 状态
         teamAdjustObj.set("billstatus", StatusEnum.CHECKED.getValue());
         // 类型
-        teamAdjustObj.set("type", BillTypeEnum.ADJUST);
+        teamAdjustObj.set("type", BillTypeEnum.ADJUST.getValue());
         // If the project has no current team record, proleader and leaderconttype are left unset
         // and the bill is still built.
         DynamicObject nowTeamObj = ProjectApprovalHelper.getNowTeamObj(projectObj.getPkValue());

@@ -1,0 +1,73 @@
+// Stand-in for the host platform: a plain data model over one bill object. Entries are the bill's own
+// collections; a field set by row goes to the entry it was registered with (setEntryFields), any other
+// field to the bill itself.
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DataModel implements IDataModel {
+    private final DynamicObject dataEntity;
+    private final Map<String, String> fieldEntries = new HashMap<>();
+
+    public DataModel(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    /** Setup: the fields belong to rows of the entry. */
+    public DataModel setEntryFields(String entryKey, String... fields) {
+        for (String field : fields) {
+            fieldEntries.put(field, entryKey);
+        }
+        return this;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getValue(String field) {
+        return dataEntity.get(field);
+    }
+
+    public void setValue(String field, Object value, int row) {
+        String entryKey = fieldEntries.get(field);
+        if (entryKey == null) {
+            dataEntity.set(field, value);
+        } else {
+            getEntryEntity(entryKey).get(row).set(field, value);
+        }
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = entry.size();
+            entry.add(new DynamicObject(entry.getDynamicObjectType()));
+        }
+        return rows;
+    }
+
+    /** The stand-in's entries are the bill's live collections, so there is no separate cache to refresh. */
+    public void updateEntryCache(DynamicObjectCollection entry) {
+    }
+
+    /** The stand-in fires no field change events, so init mode changes nothing. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+}
