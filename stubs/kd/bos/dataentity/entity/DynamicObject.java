@@ -111,7 +111,8 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        Object value = get(name);
+        Object raw = values.get(name);
+        Object value = raw instanceof RefValue ? ((RefValue) raw).getKey() : get(name);
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
