@@ -75,6 +75,9 @@ public class MemoryDataStore {
         DynamicObject saved = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.getRawValues().entrySet()) {
             Object value = e.getValue();
+            if (value instanceof Enum) {
+                throw new IllegalArgumentException("the field " + e.getKey() + " cannot store an enum: " + value);
+            }
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
                 ((DynamicObjectCollection) value).forEach(row -> rows.add(detach(row)));

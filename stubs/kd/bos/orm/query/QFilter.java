@@ -23,6 +23,9 @@ public class QFilter {
     private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String field, String cp, Object value) {
+        if (value instanceof Enum) {
+            throw new IllegalArgumentException("a filter value of " + field + " cannot be an enum: " + value);
+        }
         this.field = field.trim();
         this.cp = cp.trim().toLowerCase();
         this.value = value;

@@ -943,6 +943,8 @@ public class ProjectApprovalHelper {
         DynamicObjectCollection workEntry = dataEntity.getDynamicObjectCollection("workentity");
         // Milestones are pushed only when the approval has work item rows.
         if (workEntry != null && !workEntry.isEmpty()) {
+            // The push reads the approval from the store: store the work rows made in memory first.
+            SaveServiceHelper.save(new DynamicObject[]{dataEntity});
             List<AssociatedTableModel> tableModels = Arrays.asList(
                     new AssociatedTableModel("cr", "t_pmas_prosupervision_tc"),
                     new AssociatedTableModel("cr", "t_pmas_prosupervision_lk"),
