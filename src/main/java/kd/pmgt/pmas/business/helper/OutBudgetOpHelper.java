@@ -422,12 +422,12 @@ public class OutBudgetOpHelper {
 
         DynamicObjectCollection outBudgetEntries = dataEntity.getDynamicObjectCollection("treeentryentity");
         Map<Object, DynamicObject> budgetItemMap = new HashMap<>(outBudgetEntries.size());
-        // The map is keyed by the budget item object. When a later row hits an item already seen,
+        // The map is keyed by the budget item's key. When a later row hits an item already seen,
         // it takes the running sum and replaces the earlier row in the map, so only the last row
         // per item survives. For example, rows of 100 and 50 for one item leave a single row
         // holding 150.
         for (DynamicObject item : outBudgetEntries) {
-            Object budgetItemKey = item.getDynamicObject("budgetitem");
+            Object budgetItemKey = item.getLong("budgetitem_id");
             DynamicObject object = budgetItemMap.get(budgetItemKey);
             if (object != null) {
                 DynamicObject budgetItem = object;
