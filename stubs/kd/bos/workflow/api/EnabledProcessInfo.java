@@ -10,11 +10,8 @@ public class EnabledProcessInfo {
         this.operation = operation;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getOperation() {
-        return operation;
+    @Override
+    public String toString() {
+        return entityNumber + " " + operation;
     }
 }
