@@ -3,9 +3,6 @@ package example;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.pmgt.pmas.business.helper.ApproveContext;
-import kd.pmgt.pmas.business.helper.ProjectApprovalHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtlModeEnum;
 
 /**
@@ -18,13 +15,7 @@ public class ApprovalAuditExample {
         HostData host = HostData.seed();
         DynamicObject approval = host.approval("PA-2026-001", "智慧园区一期", BudgetCtlModeEnum.NOTCONTROL.getValue());
 
-        ApproveContext context = new ApproveContext();
-        ProjectApprovalHelper.saveSysProAuto(approval, context);
-        ProjectApprovalHelper.updateDownFlowBill(context);
-        approval.set("billstatus", "C");
-        SaveServiceHelper.save(new DynamicObject[]{approval});
-
-        Object projectId = context.getSysPro().getPkValue();
+        Object projectId = HostData.audit(approval).getSysPro().getPkValue();
         DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
         System.out.println("项目 bd_project: " + project.getString("number") + " " + project.getString("name")
                 + ", 状态 " + project.getDynamicObject("prostatus").getString("number"));

@@ -12,6 +12,8 @@ import kd.bos.orm.MemoryDataStore;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmgt.pmas.business.helper.ApproveContext;
+import kd.pmgt.pmas.business.helper.ProjectApprovalHelper;
 
 /**
  * The host's part of a run: an empty store, the request context and the host data that a project
@@ -106,6 +108,16 @@ public class HostData {
         return BusinessDataServiceHelper.loadSingle(app.getPkValue(), "pmas_pro_approval");
     }
 
+    /** Audits a saved approval as the host's audit operation does; the context holds the new project. */
+    public static ApproveContext audit(DynamicObject approval) {
+        ApproveContext context = new ApproveContext();
+        ProjectApprovalHelper.saveSysProAuto(approval, context);
+        ProjectApprovalHelper.updateDownFlowBill(context);
+        approval.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{approval});
+        return context;
+    }
+
     private static void teamRow(DynamicObject row, DynamicObject user, DynamicObject role, boolean inCharge) {
         row.set("teamuser", user);
         row.set("teamrole", role);
@@ -125,14 +137,9 @@ public class HostData {
     }
 
     private static DynamicObject user(String number, String name, DynamicObject org) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("number", number);
-        user.set("name", name);
-        DynamicObject post = user.getDynamicObjectCollection("entryentity").addNew();
-        post.set("dpt", org);
-        post.set("ispartjob", false);
-        SaveServiceHelper.save(new DynamicObject[]{user});
-        return user;
+        DynamicObject user = obj("bos_user", "number", number, "name", name);
+        row(user, "entryentity", "dpt", org, "ispartjob", false);
+        return save(user);
     }
 
     private static DynamicObject role(String key, String number, String name) {
@@ -142,11 +149,28 @@ public class HostData {
 
     /** Saves an object of the entity with the given field, value pairs. */
     public static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return save(obj(entity, fieldValues));
+    }
+
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /** A new, unsaved object of the entity with the given field, value pairs. */
+    public static DynamicObject obj(String entity, Object... fieldValues) {
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), fieldValues);
+    }
+
+    /** A new row of the object's entry with the given field, value pairs. */
+    public static DynamicObject row(DynamicObject obj, String entry, Object... fieldValues) {
+        return set(obj.getDynamicObjectCollection(entry).addNew(), fieldValues);
+    }
+
+    public static DynamicObject set(DynamicObject obj, Object... fieldValues) {
         for (int i = 0; i < fieldValues.length; i += 2) {
             obj.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
 

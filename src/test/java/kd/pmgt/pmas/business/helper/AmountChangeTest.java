@@ -1,6 +1,9 @@
 package kd.pmgt.pmas.business.helper;
 
 import static kd.pmgt.pmas.business.helper.ApprovalAmtModifyOpHelper.*;
+import static example.HostData.obj;
+import static example.HostData.row;
+import static example.HostData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -19,7 +22,6 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,12 +41,7 @@ class AmountChangeTest {
         row(app, "fundsourceentry", "fundsumamount", bd(300), "fundamount", bd(300));
         real(app, 100, 200);
         save(app);
-        ApproveContext c = new ApproveContext();
-        ProjectApprovalHelper.saveSysProAuto(app, c);
-        ProjectApprovalHelper.updateDownFlowBill(c);
-        app.set("billstatus", "C");
-        save(app);
-        pro = c.getSysPro();
+        pro = HostData.audit(app).getSysPro();
         parent = host.itemParent.getPkValue();
         child = host.itemChild.getPkValue();
         org = host.org.getPkValue();
@@ -62,27 +59,6 @@ class AmountChangeTest {
 
     static void same(Object expected, Object actual) {
         assertEquals(0, bd(expected).compareTo(bd(actual)), () -> expected + " != " + actual);
-    }
-
-    static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject row(DynamicObject o, String entry, Object... kv) {
-        DynamicObject r = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return r;
-    }
-
-    static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     static DynamicObject load(Object pk, String entity) {

@@ -1,6 +1,8 @@
 package kd.pmgt.pmas.business.helper;
 
 import static kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum.*;
+import static example.HostData.row;
+import static example.HostData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -17,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.utils.StageStatusHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -49,19 +50,6 @@ class ApprovalAuditTest {
             f = f.and((String) more[i], "=", more[i + 1]);
         }
         return BusinessDataServiceHelper.load(entity, "", new QFilter[]{f});
-    }
-
-    static DynamicObject row(DynamicObject obj, String entry, Object... kv) {
-        DynamicObject r = obj.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return r;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     static int links(String table, Object approvalId) {

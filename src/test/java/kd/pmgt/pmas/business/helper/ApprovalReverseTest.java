@@ -46,12 +46,7 @@ class ApprovalReverseTest {
         app.getDynamicObjectCollection("purchaseplanentry").addNew().set("purchaseamount", BigDecimal.TEN);
         SaveServiceHelper.save(new DynamicObject[]{app});
         ProjectApprovalHelper.setProStatus(app);
-        ApproveContext context = new ApproveContext();
-        ProjectApprovalHelper.saveSysProAuto(app, context);
-        ProjectApprovalHelper.updateDownFlowBill(context);
-        app.set("billstatus", "C");
-        SaveServiceHelper.save(new DynamicObject[]{app});
-        Object projectId = context.getSysPro().getPkValue();
+        Object projectId = HostData.audit(app).getSysPro().getPkValue();
         HostData.save("pmfs_supervisperform", "billproject", projectId, "billstatus", "C");
         return BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
     }

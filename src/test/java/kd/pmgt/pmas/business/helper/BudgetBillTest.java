@@ -1,5 +1,6 @@
 package kd.pmgt.pmas.business.helper;
 
+import static example.HostData.*;
 import static kd.pmgt.pmas.business.helper.OutBudgetOpTest.*;
 import static kd.pmgt.pmas.business.helper.ProjectBudgetGenerateHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,12 +28,7 @@ class BudgetBillTest {
         host = HostData.seed();
         BgControlService.clear();
         app = host.approval("PA-1", "一期", "NOTCONTROL");
-        ApproveContext c = new ApproveContext();
-        ProjectApprovalHelper.saveSysProAuto(app, c);
-        ProjectApprovalHelper.updateDownFlowBill(c);
-        app.set("billstatus", "C");
-        save(app);
-        project = c.getSysPro();
+        project = HostData.audit(app).getSysPro();
         pid = (Long) project.getPkValue();
     }
 

@@ -1,6 +1,10 @@
 package kd.pmgt.pmas.business.helper;
 
 import static kd.pmgt.pmas.business.helper.OutBudgetOpHelper.*;
+import static example.HostData.obj;
+import static example.HostData.row;
+import static example.HostData.save;
+import static example.HostData.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -13,7 +17,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
 import org.junit.jupiter.api.Test;
@@ -32,12 +35,7 @@ class OutBudgetOpTest {
         app = host.approval("PA-1", "一期", mode);
         real(app, 0, 300, 0);
         r0 = record(save(app));
-        ApproveContext c = new ApproveContext();
-        ProjectApprovalHelper.saveSysProAuto(app, c);
-        ProjectApprovalHelper.updateDownFlowBill(c);
-        app.set("billstatus", "C");
-        save(app);
-        project = c.getSysPro();
+        project = HostData.audit(app).getSysPro();
         b1 = load("pmas_outbudget", "project", project.getPkValue())[0];
     }
 
@@ -72,26 +70,6 @@ class OutBudgetOpTest {
 
     static DynamicObject[] load(String entity, String field, Object value) {
         return BusinessDataServiceHelper.load(entity, "", new QFilter[]{new QFilter(field, "=", value)});
-    }
-
-    static DynamicObject obj(String entity, Object... kv) {
-        return set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-    }
-
-    static DynamicObject row(DynamicObject o, String entry, Object... kv) {
-        return set(o.getDynamicObjectCollection(entry).addNew(), kv);
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     static BigDecimal bd(Object v) {
