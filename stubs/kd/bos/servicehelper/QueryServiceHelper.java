@@ -25,15 +25,17 @@ public class QueryServiceHelper {
             names.add("id");
         }
         for (DynamicObject saved : MemoryDataStore.select(entity, filters, null, -1)) {
+            List<List<Object>> columns = new ArrayList<>();
             int rows = 1;
             for (String name : names) {
-                rows = Math.max(rows, QFilter.values(saved, name).size());
+                columns.add(QFilter.values(saved, name));
+                rows = Math.max(rows, columns.get(columns.size() - 1).size());
             }
             for (int i = 0; i < rows; i++) {
                 DynamicObject row = result.addNew();
-                for (String name : names) {
-                    List<Object> values = QFilter.values(saved, name);
-                    row.set(name, values.isEmpty() ? null : values.get(Math.min(i, values.size() - 1)));
+                for (int c = 0; c < names.size(); c++) {
+                    List<Object> values = columns.get(c);
+                    row.set(names.get(c), values.isEmpty() ? null : values.get(Math.min(i, values.size() - 1)));
                 }
             }
         }

@@ -55,7 +55,7 @@ public class DataModel implements IDataModel {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
             rows[i] = entry.size();
-            entry.add(new DynamicObject(entry.getDynamicObjectType()));
+            entry.addNew();
         }
         return rows;
     }

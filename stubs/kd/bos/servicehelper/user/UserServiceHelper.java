@@ -17,8 +17,7 @@ public class UserServiceHelper {
             if (row.getBoolean("ispartjob")) {
                 continue;
             }
-            long dptId = row.getLong("dpt_id");
-            return dptId != 0L ? dptId : row.getLong("dpt");
+            return row.getLong("dpt");
         }
         return 0L;
     }
