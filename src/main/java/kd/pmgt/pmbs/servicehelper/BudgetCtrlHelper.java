@@ -12,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
+import kd.pmgt.pmbs.common.utils.BudgetControlHelper;
 
 /**
  * Calls of the budget service of the enterprise performance cloud (BgControlService). The amounts
@@ -107,18 +108,8 @@ public class BudgetCtrlHelper {
     }
 
     private static String getItemKey(DynamicObject row) {
-        return BgControlService.itemKey(getKey(row, "realbudgetitem"), getKey(row, "realundertakeorg"),
-                getKey(row, "realundertakeperiod"));
-    }
-
-    /** The key of a reference of the row, set as an object or as a bare key; null when empty. */
-    private static Object getKey(DynamicObject row, String name) {
-        Object key = row.get(name + "_id");
-        if (key == null || "0".equals(key.toString())) {
-            Object value = row.get(name);
-            key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        }
-        return key == null || "0".equals(key.toString()) ? null : key;
+        return BgControlService.itemKey(BudgetControlHelper.getRefKey(row, "realbudgetitem"),
+                BudgetControlHelper.getRefKey(row, "realundertakeorg"), BudgetControlHelper.getRefKey(row, "realundertakeperiod"));
     }
 
     private static BigDecimal nvl(BigDecimal value) {

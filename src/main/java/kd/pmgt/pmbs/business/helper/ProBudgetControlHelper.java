@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
+import kd.pmgt.pmbs.common.utils.BudgetControlHelper;
 
 /**
  * Project budget control bills. Each project approved under the project budget control has one total
@@ -43,11 +44,11 @@ public class ProBudgetControlHelper {
         if (project == null) {
             return null;
         }
-        Object kindId = getKey(project, "group");
+        Object kindId = BudgetControlHelper.getRefKey(project, "group");
         // A project handed in without its kind is read again from the store.
         if (kindId == null) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle("bd_project", new QFilter[]{new QFilter("id", QCP.equals, project.getPkValue())});
-            kindId = stored == null ? null : getKey(stored, "group");
+            kindId = stored == null ? null : BudgetControlHelper.getRefKey(stored, "group");
         }
         if (kindId == null) {
             return null;
@@ -228,7 +229,7 @@ public class ProBudgetControlHelper {
         details.clear();
         for (DynamicObject entry : budget.getDynamicObjectCollection("treeentryentity")) {
             DynamicObject detail = details.addNew();
-            detail.set(prefix + "probudget", getKey(entry, "projectbudgetitem"));
+            detail.set(prefix + "probudget", BudgetControlHelper.getRefKey(entry, "projectbudgetitem"));
             detail.set(prefix + "itemnumber", entry.get("budgetitemnum"));
             detail.set(prefix + "itemname", entry.get("budgetitemname"));
             detail.set(prefix + "budgetamt", entry.get("budgetamount"));
@@ -246,15 +247,5 @@ public class ProBudgetControlHelper {
             }
         }
         return sum;
-    }
-
-    /** The key of a reference, set as an object or as a bare key; null when empty. */
-    private static Object getKey(DynamicObject obj, String name) {
-        Object key = obj.get(name + "_id");
-        if (key == null || "0".equals(key.toString())) {
-            Object value = obj.get(name);
-            key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        }
-        return key == null || "0".equals(key.toString()) ? null : key;
     }
 }

@@ -86,16 +86,18 @@ public class BudgetControlHelper {
         projectBudget.set("controlrate", null);
     }
 
-    /** The key of a reference as a string, set as an object or as a bare key; null when empty. */
-    private static String getKey(DynamicObject row, String name) {
-        Object key = row.get(name + "_id");
+    /** The key of a reference, set as an object or as a bare key; null when empty. */
+    public static Object getRefKey(DynamicObject obj, String name) {
+        Object key = obj.get(name + "_id");
         if (key == null || "0".equals(key.toString())) {
-            Object value = row.get(name);
+            Object value = obj.get(name);
             key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         }
-        if (key == null || "0".equals(key.toString()) || key.toString().isEmpty()) {
-            return null;
-        }
-        return key.toString();
+        return key == null || "0".equals(key.toString()) || key.toString().isEmpty() ? null : key;
+    }
+
+    private static String getKey(DynamicObject row, String name) {
+        Object key = getRefKey(row, name);
+        return key == null ? null : key.toString();
     }
 }
