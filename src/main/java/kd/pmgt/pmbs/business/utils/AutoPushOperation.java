@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,13 +13,9 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QCP;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -33,9 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <li>{@code 字段}：源单表头字段的值（基础资料为对象）；</li>
  * <li>{@code 分录.字段}：源单分录行的字段值，只用于目标分录字段 {@code 目标分录.目标字段}，
  * 源单该分录每行生成一行目标分录；</li>
- * <li>{@code 'text}：文本常量；{@code #1}：整数常量；{@code true} / {@code false}：布尔常量；</li>
- * <li>{@code @实体}：同一源单此前下推生成的该实体单据（从其关联表查）；</li>
- * <li>{@code a|b}：依次取值，取第一个非空的值.</li>
+ * <li>{@code 'text}：文本常量；{@code #1}：整数常量；{@code true} / {@code false}：布尔常量.</li>
  * </ul>
  */
 public class AutoPushOperation {
@@ -46,16 +39,6 @@ public class AutoPushOperation {
      * 字段映射资源文件.
      */
     private static final String PUSH_MAP = "/pushmap.properties";
-
-    /**
-     * 各目标实体记录整单关联关系的表，取值 {@code @实体} 由此查找.
-     */
-    private static final Map<String, AssociatedTableModel> TRACK_TABLES = new HashMap<>();
-
-    static {
-        TRACK_TABLES.put("bd_project", new AssociatedTableModel("sys", "t_bd_project_tc"));
-        TRACK_TABLES.put("pmas_projectsupervision", new AssociatedTableModel("cr", "t_pmas_prosupervision_tc"));
-    }
 
     private final Object sourcePk;
     private final String sourceEntity;
@@ -134,14 +117,8 @@ public class AutoPushOperation {
     private void pushEntry(DynamicObject source, DynamicObject target, String targetEntry, Map<String, String> fields) {
         String sourceEntry = null;
         for (String expression : fields.values()) {
-            for (String part : expression.split("\\|")) {
-                part = part.trim();
-                if (part.indexOf('.') > 0 && !isConstant(part)) {
-                    sourceEntry = part.substring(0, part.indexOf('.'));
-                    break;
-                }
-            }
-            if (sourceEntry != null) {
+            if (expression.indexOf('.') > 0 && !isConstant(expression)) {
+                sourceEntry = expression.substring(0, expression.indexOf('.'));
                 break;
             }
         }
@@ -158,19 +135,9 @@ public class AutoPushOperation {
     }
 
     /**
-     * 按映射取值，依次取 “|” 分隔的各项，返回第一个非空的值.
+     * 按映射取值.
      */
-    private Object getValue(String expression, DynamicObject source, DynamicObject sourceRow) {
-        for (String part : expression.split("\\|")) {
-            Object value = getSingleValue(part.trim(), source, sourceRow);
-            if (value != null && !"".equals(value)) {
-                return value;
-            }
-        }
-        return null;
-    }
-
-    private Object getSingleValue(String part, DynamicObject source, DynamicObject sourceRow) {
+    private Object getValue(String part, DynamicObject source, DynamicObject sourceRow) {
         if (part.startsWith("'")) {
             return part.substring(1);
         }
@@ -180,9 +147,6 @@ public class AutoPushOperation {
         if ("true".equals(part) || "false".equals(part)) {
             return Boolean.valueOf(part);
         }
-        if (part.startsWith("@")) {
-            return getPushedTarget(part.substring(1));
-        }
         int dot = part.indexOf('.');
         if (dot > 0) {
             return sourceRow == null ? null : sourceRow.get(part.substring(dot + 1));
@@ -191,28 +155,7 @@ public class AutoPushOperation {
     }
 
     private static boolean isConstant(String part) {
-        return part.startsWith("'") || part.startsWith("#") || part.startsWith("@");
-    }
-
-    /**
-     * 同一源单此前下推生成的该实体单据，没有时为 null.
-     */
-    private DynamicObject getPushedTarget(String entity) {
-        AssociatedTableModel table = TRACK_TABLES.get(entity);
-        if (table == null) {
-            return null;
-        }
-        Long targetId = DB.query(new DBRoute(table.getRoute()),
-                "SELECT ftbillid FROM " + AutoPushUtil.checkTable(table.getTable())
-                        + " WHERE fsentity = ? AND fsbillid = ? AND ftentity = ? ORDER BY fid DESC",
-                new Object[]{sourceEntity, AutoPushUtil.toLong(sourcePk), entity},
-                rs -> rs.next() ? rs.getLong(1) : null);
-        if (targetId == null) {
-            return null;
-        }
-        DynamicObject[] targets = BusinessDataServiceHelper.load(entity, "id",
-                new QFilter[]{new QFilter("id", QCP.equals, targetId)});
-        return targets.length > 0 ? targets[0] : null;
+        return part.startsWith("'") || part.startsWith("#");
     }
 
     /**

@@ -45,7 +45,7 @@ public class AutoPushUtil {
                 new Object[]{fid, sourceEntity, sourceId, targetEntity, targetId});
     }
 
-    static String checkTable(String table) {
+    private static String checkTable(String table) {
         if (table == null || !TABLE_NAME.matcher(table).matches()) {
             throw new KDBizException(String.format(ResManager.loadKDString("非法的关联表名：%s", "AutoPushUtil_0",
                     "pmgt-pmbs-business", new Object[0]), table));
