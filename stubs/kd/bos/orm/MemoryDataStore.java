@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.RefValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
@@ -86,8 +85,7 @@ public class MemoryDataStore {
                 DynamicProperty property = obj.getDataEntityType().getProperties().get(e.getKey());
                 DynamicObject target = (DynamicObject) value;
                 String entity = property != null && property.getRefEntity() != null ? property.getRefEntity() : target.getDataEntityType().getName();
-                Object key = target.getPkValue();
-                value = key instanceof Number && ((Number) key).longValue() == 0L ? null : new RefValue(entity, key);
+                value = DynamicObject.toRef(entity, target);
             }
             saved.getRawValues().put(e.getKey(), value);
         }

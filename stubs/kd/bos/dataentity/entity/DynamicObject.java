@@ -210,7 +210,8 @@ public class DynamicObject {
         return value instanceof RefValue ? ((RefValue) value).getEntity() : null;
     }
 
-    private static RefValue toRef(String entity, Object key) {
+    /** A reference kept as a key: from an object, a kept key or a bare key; null when empty. */
+    public static RefValue toRef(String entity, Object key) {
         if (key instanceof DynamicObject) {
             key = ((DynamicObject) key).getPkValue();
         }
