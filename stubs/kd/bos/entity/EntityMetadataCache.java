@@ -1,5 +1,5 @@
 // Stand-in for the host platform: entity metadata, read from the module's entities.meta
-// (app, entity, entry, ref and mulref lines). An entity the file does not name gets a plain type.
+// (app, entity, entry, ref, mulref and field lines). An entity the file does not name gets a plain type.
 package kd.bos.entity;
 
 import java.io.BufferedReader;
@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.EntryProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -79,6 +80,9 @@ public class EntityMetadataCache {
                 break;
             case "mulref":
                 owner.addProperty(new MulBasedataProp(prop, t[2], owner.getTableName()));
+                break;
+            case "field":
+                owner.addProperty(new DynamicProperty(prop));
                 break;
             default:
                 throw new IllegalStateException("unknown line " + String.join(" ", t));

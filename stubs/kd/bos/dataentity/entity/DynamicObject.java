@@ -97,13 +97,14 @@ public class DynamicObject {
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : String.valueOf(value));
     }
 
+    /** An amount; one never set (or empty) reads as zero, as the host's amount fields do. */
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
+        if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        String text = value.toString().trim();
-        return text.isEmpty() ? null : new BigDecimal(text);
+        String text = value == null ? "" : value.toString().trim();
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 
     public Date getDate(String name) {

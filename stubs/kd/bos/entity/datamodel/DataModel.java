@@ -1,28 +1,17 @@
 // Stand-in for the host platform: a plain data model over one bill object. Entries are the bill's own
-// collections; a field set by row goes to the entry it was registered with (setEntryFields), any other
-// field to the bill itself.
+// collections; a field set by row goes to the entry whose rows declare it in the entity's metadata,
+// any other field to the bill itself.
 package kd.bos.entity.datamodel;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
-    private final Map<String, String> fieldEntries = new HashMap<>();
 
     public DataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-    }
-
-    /** Setup: the fields belong to rows of the entry. */
-    public DataModel setEntryFields(String entryKey, String... fields) {
-        for (String field : fields) {
-            fieldEntries.put(field, entryKey);
-        }
-        return this;
     }
 
     public DynamicObject getDataEntity() {
@@ -34,12 +23,13 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String field, Object value, int row) {
-        String entryKey = fieldEntries.get(field);
-        if (entryKey == null) {
-            dataEntity.set(field, value);
-        } else {
-            getEntryEntity(entryKey).get(row).set(field, value);
+        for (DynamicProperty entry : dataEntity.getDataEntityType().getProperties().values()) {
+            if (entry.getItemType() != null && entry.getItemType().getProperties().containsKey(field)) {
+                getEntryEntity(entry.getName()).get(row).set(field, value);
+                return;
+            }
         }
+        dataEntity.set(field, value);
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a filter on saved objects. A field may go through references
 // (project.id, budgetstage.seqno), into entries (investentry.projectno: any row) and may be YEAR(x);
-// a reference compares by its key. Operators: =, !=, <, >, in.
+// a reference compares by its key. Operators: =, !=, <, >, in; < and > against nothing match nothing.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -68,8 +68,8 @@ public class QFilter {
         for (Object c : candidates) {
             if ("=".equals(cp) && same(c, value)
                     || "in".equals(cp) && in(c)
-                    || "<".equals(cp) && compare(c, value) < 0
-                    || ">".equals(cp) && compare(c, value) > 0) {
+                    || "<".equals(cp) && value != null && compare(c, value) < 0
+                    || ">".equals(cp) && value != null && compare(c, value) > 0) {
                 return true;
             }
         }

@@ -121,9 +121,7 @@ class AmountChangeTest {
     @Test
     void changeFormGetsControlRowsOfValidRecordAndRealRowsOfApproval() {
         DynamicObject m = obj("pmas_approval_amtmodify", "project", pro);
-        DataModel model = new DataModel(m).setEntryFields("realbudgetentry", "realbudgetitem", "realprobudgetname",
-                "realproid", "realproname", "realpronumber", "realundertakeamt", "realundertakeorg",
-                "realundertakeperiod", "usedamt");
+        DataModel model = new DataModel(m);
         FormView v = view();
         ApprovalAmtModifyHelper.setControlInfoEntry(load(app.getPkValue(), "pmas_pro_approval"), model, v);
 

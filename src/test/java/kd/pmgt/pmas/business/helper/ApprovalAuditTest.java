@@ -229,11 +229,10 @@ class ApprovalAuditTest {
         DynamicObject parent = HostData.save("bd_project", "number", "P0", "name", "园区", "isleaf", 1);
         DynamicObject app = host.approval("PA-1", "一期", NOTCONTROL);
         app.set("parentpro", parent);
-        app.set("isneedpurchaseplan", true);
-        row(app, "purchaseplanentry", "purchaseqty", 1); // no amount: the purchase plan fails
         save(app);
         ApproveContext c = new ApproveContext();
         ProjectApprovalHelper.saveSysProAuto(app, c);
+        app.set("org", null); // no org once the project is made: the team bill fails
         Object pid = c.getSysPro().getPkValue();
         assertEquals(0, BusinessDataServiceHelper.loadSingle(parent.getPkValue(), "bd_project").getInt("isleaf"));
 

@@ -168,8 +168,6 @@ class BudgetBillTest {
     void linkedItemsUpdatedPerYearAndTotalReusesOutItems() {
         project();
         generateProjectBudget(bill("OUT", 2026, abc()), "OUT");
-        save(set(item(1L), "occupyamt", bd(40)));
-        save(set(item(2L), "occupyamt", bd(0)));
         control("ctrlprobudget", 1L, 50);
         DynamicObject b = bill("OUT", 2027, new Object[]{21L, 0L, host.itemParent, "01", "工程费", 50, 1L},
                 new Object[]{22L, 21L, host.itemChild, "0101", "建安费", 30, 2L},
@@ -177,13 +175,13 @@ class BudgetBillTest {
         generateProjectBudget(b, "OUT");
         DynamicObject a = item(1L), d = item(23L);
         assertEquals(2, years(1L).size());
-        same(60, years(1L).get(1).getBigDecimal("lastyearsurplusamt"));
-        same(110, years(1L).get(1).getBigDecimal("sumbudgetamt"));
+        same(100, years(1L).get(1).getBigDecimal("lastyearsurplusamt"));
+        same(150, years(1L).get(1).getBigDecimal("sumbudgetamt"));
         same(150, a.getBigDecimal("budgetamount"));
-        same(110, a.getBigDecimal("remainamt"));
+        same(150, a.getBigDecimal("remainamt"));
         same(50, a.getBigDecimal("remindrate"));
         assertFalse(item(2L).getBoolean("iscontrol"));
-        assertNull(item(2L).getBigDecimal("controlrate"));
+        same(0, item(2L).getBigDecimal("controlrate"));
         assertEquals(1L, d.getLong("parent"));
         assertEquals("工程费.设备费", d.getString("fullname"));
         b.getDynamicObjectCollection("treeentryentity").get(0).set("budgetamount", bd(70));

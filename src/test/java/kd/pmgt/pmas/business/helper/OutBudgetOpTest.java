@@ -192,10 +192,10 @@ class OutBudgetOpTest {
         same(20, rows.get(0).getBigDecimal("realundertakeamt"));
         same(-30, rows.get(1).getBigDecimal("realundertakeamt"));
         same(10, rows.get(2).getBigDecimal("realundertakeamt"));
-        assertNull(rows.get(2).getBigDecimal("realbeforeamt"));
+        same(0, rows.get(2).getBigDecimal("realbeforeamt"));
         b.set("budgetcontrolmode", "NOTCONTROL");
         setBudgetRecordFieldValue(b, r, true);
-        assertNull(r.getDynamicObjectCollection("realbudgetentry").get(0).getBigDecimal("realundertakeamt"));
+        same(0, r.getDynamicObjectCollection("realbudgetentry").get(0).getBigDecimal("realundertakeamt"));
     }
 
     /** A bill of the project: a parent row, its child, another top row of the parent's item, a row of 0.4. */

@@ -183,6 +183,11 @@ class ProjectTeamTest {
         assertNull(cancel(false, otherBill));
         HostData.save("pmas_addtmemberbill", "project", other, "billstatus", "C", "auditstatus", "AUDITED");
         assertEquals("单据编号：T2。项目已存在审核同意的添加团队成员单，无法反审核。请直接调整团队。", cancel(false, otherBill));
+
+        // an adjust bill with no audit date: nothing is later than it, it does not block itself
+        DynamicObject third = HostData.save("bd_project", "number", "P003");
+        assertNull(cancel(false, HostData.save("pmas_teamadjust", "billno", "A3", "type", "ADJUST", "project", third,
+                "createtime", HostData.date(2026, 3, 1))));
     }
 
     @Test
