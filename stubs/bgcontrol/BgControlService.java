@@ -1,4 +1,4 @@
-// Stand-in for the outside budget service (BgControlService of the enterprise performance cloud): a ledger of the
+// Stand-in for the outside budget service (BgControlService): a ledger of the
 // free balance of each budget item key, of what each record occupies and of what each bill has adjusted.
 package bgcontrol;
 
@@ -68,16 +68,6 @@ public class BgControlService {
 
     public static synchronized BigDecimal getBalance(String itemKey) {
         return BALANCES.getOrDefault(itemKey, BigDecimal.ZERO);
-    }
-
-    /** What all records together occupy on a budget item key. */
-    public static synchronized BigDecimal getOccupied(Object item, Object org, Object period) {
-        String itemKey = itemKey(item, org, period);
-        BigDecimal sum = BigDecimal.ZERO;
-        for (Map<String, BigDecimal> held : OCCUPATIONS.values()) {
-            sum = sum.add(held.getOrDefault(itemKey, BigDecimal.ZERO));
-        }
-        return sum;
     }
 
     /** What one record occupies over all budget item keys. */

@@ -2,16 +2,10 @@
 package kd.bos.entity;
 
 public class AppInfo {
-    private final String appId;
     private final String cloudNum;
 
-    public AppInfo(String appId, String cloudNum) {
-        this.appId = appId;
+    public AppInfo(String cloudNum) {
         this.cloudNum = cloudNum;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public String getCloudNum() {

@@ -47,7 +47,7 @@ public class EntityMetadataCache {
                 String[] t = line.split("\\s+", 6);
                 switch (t[0]) {
                     case "app":
-                        APPS.put(t[1], new AppInfo(t[1], t[2]));
+                        APPS.put(t[1], new AppInfo(t[2]));
                         break;
                     case "entity":
                         String name = t.length > 5 ? t[5] : t[1];

@@ -25,11 +25,6 @@ public class FormView implements IFormView {
         controls.put(key, control);
     }
 
-    /** Setup: registers a service. */
-    public <T> void addService(Class<T> type, T service) {
-        services.put(type, service);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) controls.get(key);

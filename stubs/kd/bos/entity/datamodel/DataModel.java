@@ -14,10 +14,6 @@ public class DataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getValue(String field) {
         return dataEntity.get(field);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: runs a bill operation (save, submit, audit) by setting the status and saving.
+// Stand-in for the host platform: runs a bill operation (save, submit) by setting the status and saving.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -12,10 +12,8 @@ public class OperationServiceHelper {
             status = null;
         } else if ("submit".equals(operation)) {
             status = "B";
-        } else if ("audit".equals(operation)) {
-            status = "C";
         } else {
-            return new OperationResult(false, "Unknown operation " + operation + " on " + entity);
+            return new OperationResult(false);
         }
         try {
             if (status != null) {
@@ -24,9 +22,9 @@ public class OperationServiceHelper {
                 }
             }
             SaveServiceHelper.save(objs);
-            return new OperationResult(true, null);
+            return new OperationResult(true);
         } catch (RuntimeException e) {
-            return new OperationResult(false, String.valueOf(e.getMessage()));
+            return new OperationResult(false);
         }
     }
 }

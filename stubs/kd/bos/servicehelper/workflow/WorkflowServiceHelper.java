@@ -26,7 +26,7 @@ public class WorkflowServiceHelper {
         String entity = obj.getDataEntityType().getName();
         List<EnabledProcessInfo> result = new ArrayList<>();
         if (ENABLED.contains(entity + "\n" + operation)) {
-            result.add(new EnabledProcessInfo(entity, operation));
+            result.add(new EnabledProcessInfo());
         }
         return result;
     }

@@ -2,16 +2,4 @@
 package kd.bos.workflow.api;
 
 public class EnabledProcessInfo {
-    private final String entityNumber;
-    private final String operation;
-
-    public EnabledProcessInfo(String entityNumber, String operation) {
-        this.entityNumber = entityNumber;
-        this.operation = operation;
-    }
-
-    @Override
-    public String toString() {
-        return entityNumber + " " + operation;
-    }
 }

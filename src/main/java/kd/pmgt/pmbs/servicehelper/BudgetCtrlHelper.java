@@ -15,7 +15,7 @@ import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
 import kd.pmgt.pmbs.common.utils.BudgetControlHelper;
 
 /**
- * Calls of the budget service of the enterprise performance cloud (BgControlService). The amounts
+ * Calls of the outside budget service (BgControlService). The amounts
  * come from the real control rows (realbudgetentry) of a budget record or a bill; each row names a
  * budget item (realbudgetitem), an undertaking org (realundertakeorg) and a period
  * (realundertakeperiod), which together make the service's budget item key. A refusal of the

@@ -19,8 +19,8 @@ import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
  * setting's totalremindrate / totalcontrolrate.
  */
 public class BudgetControlHelper {
-    public static final String PRO_BUDGET_ITEM_MAP = "proBudgetItemMap";
-    public static final String BUDGET_ITEM_MAP = "budgetItemMap";
+    private static final String PRO_BUDGET_ITEM_MAP = "proBudgetItemMap";
+    private static final String BUDGET_ITEM_MAP = "budgetItemMap";
     private static final String ITEM_CTRL_ENTRY = "itemctrlentry";
 
     /**
