@@ -1,6 +1,8 @@
 package kd.pmgt.pmas.business.helper;
 
 import static kd.pmgt.pmas.business.helper.ApprovalAmtModifyOpHelper.*;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.bd;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.same;
 import static example.HostData.obj;
 import static example.HostData.row;
 import static example.HostData.save;
@@ -51,14 +53,6 @@ class AmountChangeTest {
                 "billsource", "pmas_pro_approval", "relatebillid", app.getPkValue().toString());
         save(real(old, 100, 200));
         BudgetCtrlHelper.requestBudget(old, REC, "submitoccupy", true, "");
-    }
-
-    static BigDecimal bd(Object v) {
-        return new BigDecimal(v.toString());
-    }
-
-    static void same(Object expected, Object actual) {
-        assertEquals(0, bd(expected).compareTo(bd(actual)), () -> expected + " != " + actual);
     }
 
     static DynamicObject load(Object pk, String entity) {

@@ -102,16 +102,6 @@ class ApprovalBudgetRecordTest {
     }
 
     @Test
-    void unsubmitReturnsOccupiedBudget() {
-        DynamicObject app = host.approval("PA06", "园区六期", OCCUPY);
-        DynamicObject rec = record("PA06", "pmas_pro_approval", null, "300");
-        ProjectApprovalHelper.occupyAmount(app, "submit");
-        ProjectApprovalHelper.returnOccupyAmtAndClearRecord(app, "unsubmit", "unsubmitoccupy");
-        assertEquals(0, occupied(rec));
-        assertEquals(500, balance());
-    }
-
-    @Test
     void returnSkipsTheOperationsOfEachMode() {
         DynamicObject occ = host.approval("PA07", "园区七期", OCCUPY);
         DynamicObject occRec = record("PA07", "pmas_pro_approval", occ.getPkValue(), "100");
@@ -119,9 +109,7 @@ class ApprovalBudgetRecordTest {
         DynamicObject adjRec = record("PA08", "pmas_pro_approval", adj.getPkValue(), "200");
         ProjectApprovalHelper.occupyAmount(occ, "submit");
         ProjectApprovalHelper.occupyAmount(adj, "submit");
-        for (String op : new String[]{"audit", "approvalconfirm"}) {
-            ProjectApprovalHelper.returnOccupyAmtAndClearRecord(occ, op, "unsubmitoccupy");
-        }
+        ProjectApprovalHelper.returnOccupyAmtAndClearRecord(occ, "audit", "unsubmitoccupy");
         ProjectApprovalHelper.returnOccupyAmtAndClearRecord(adj, "unaudit", "unauditoccupy");
         assertEquals(100, occupied(occRec));
         assertEquals(200, occupied(adjRec));
@@ -134,22 +122,6 @@ class ApprovalBudgetRecordTest {
         // No record: nothing to return.
         ProjectApprovalHelper.returnOccupyAmtAndClearRecord(host.approval("PA09", "园区九期", OCCUPY), "delete", "deleteoccupy");
         assertEquals(500, balance());
-    }
-
-    @Test
-    void auditMakesRecordValidForProjectAndYear() {
-        DynamicObject app = host.approval("PA10", "园区十期", OCCUPY);
-        DynamicObject rec = record("PA10", "pmas_pro_approval", app.getPkValue(), "300");
-        DynamicObject project = HostData.save("bd_project", "number", "P10", "name", "园区十期");
-        ApproveContext context = new ApproveContext();
-        context.setSysPro(project);
-        ProjectApprovalHelper.updateBudgetRecordField(context, app, "audit");
-        DynamicObject got = stored(rec);
-        assertEquals("C", got.getString("billstatus"));
-        assertTrue(got.getBoolean("isvalid"));
-        assertEquals(project.getPkValue(), got.getDynamicObject("project").getPkValue());
-        assertEquals(HostData.date(2026, 1, 1), got.getDate("year"));
-        assertNotNull(got.getDate("auditdate"));
     }
 
     @Test

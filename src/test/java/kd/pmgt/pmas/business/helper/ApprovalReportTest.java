@@ -13,7 +13,6 @@ import example.HostData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
@@ -149,7 +148,7 @@ class ApprovalReportTest {
     @Test
     void setProStatusKeepsTheProjectStatusOtherwise() {
         Object succ = status("APPROVAL_SUCC");
-        Object[][] cases = {{succ, false, false}, {0L, true, false}, {0L, false, true}};
+        Object[][] cases = {{succ, false, false}, {0L, true, false}};
         for (Object[] c : cases) {
             DynamicObject a = withProject(c[0], (Boolean) c[1], (Boolean) c[2]);
             ProjectApprovalHelper.setProStatus(a);

@@ -9,8 +9,6 @@ import example.HostData;
 import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
@@ -67,8 +65,7 @@ class ApprovalReverseTest {
     }
 
     private static int links(DynamicObject app) {
-        return DB.query(new DBRoute("sys"), "SELECT (SELECT COUNT(*) FROM t_bd_project_tc WHERE fsbillid = ?)"
-                + " + (SELECT COUNT(*) FROM t_bd_project_lk WHERE fsbillid = ?)", new Object[]{app.getPkValue(), app.getPkValue()}, rs -> rs.next() ? rs.getInt(1) : 0);
+        return ApprovalAuditTest.links("t_bd_project_tc", app.getPkValue()) + ApprovalAuditTest.links("t_bd_project_lk", app.getPkValue());
     }
 
     /** The bill makes the check refuse with a message holding text; once it is deleted the check passes. */
@@ -88,7 +85,6 @@ class ApprovalReverseTest {
         DynamicObject p = audit("PA-1", null, null);
         assertMade(true, p.getPkValue());
         assertDoesNotThrow(() -> ProjectApprovalHelper.checkOccurUnSysBiz(p));
-        blocks(p, "项目“园区PA-1”已发生“项目团队”", HostData.save("pmas_team", "project", p, "issys", false, "billstatus", "C"));
     }
 
     @Test

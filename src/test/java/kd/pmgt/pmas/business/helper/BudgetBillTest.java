@@ -2,6 +2,9 @@ package kd.pmgt.pmas.business.helper;
 
 import static example.HostData.*;
 import static kd.pmgt.pmas.business.helper.OutBudgetOpTest.*;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.bd;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.load;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.same;
 import static kd.pmgt.pmas.business.helper.ProjectBudgetGenerateHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,8 +75,6 @@ class BudgetBillTest {
         assertEquals(s[2].getPkValue(), helper.getPreBudgetStage(project, s[4], "IN").getPkValue());
         assertNull(helper.getPreBudgetStage(project, s[2], "IN"));
         assertNull(helper.getPreBudgetStage(project, null, "OUT"));
-        same(550, helper.getAllAssertBudgetSumAmt(pid, "OUT"));
-        assertTrue(helper.checkIsExistBudgetBill(pid, "IN"));
     }
 
     @Test

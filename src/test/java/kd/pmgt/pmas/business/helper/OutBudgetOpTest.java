@@ -1,6 +1,9 @@
 package kd.pmgt.pmas.business.helper;
 
 import static kd.pmgt.pmas.business.helper.OutBudgetOpHelper.*;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.bd;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.load;
+import static kd.pmgt.pmas.business.helper.ApprovalAuditTest.same;
 import static example.HostData.obj;
 import static example.HostData.row;
 import static example.HostData.save;
@@ -15,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
@@ -66,18 +68,6 @@ class OutBudgetOpTest {
 
     static DynamicObject stored(DynamicObject o) {
         return BusinessDataServiceHelper.loadSingle(o.getPkValue(), o.getDataEntityType().getName());
-    }
-
-    static DynamicObject[] load(String entity, String field, Object value) {
-        return BusinessDataServiceHelper.load(entity, "", new QFilter[]{new QFilter(field, "=", value)});
-    }
-
-    static BigDecimal bd(Object v) {
-        return new BigDecimal(v.toString());
-    }
-
-    static void same(Object expected, BigDecimal actual) {
-        assertEquals(0, bd(expected).compareTo(actual), () -> expected + " != " + actual);
     }
 
     static String stage(DynamicObject project) {

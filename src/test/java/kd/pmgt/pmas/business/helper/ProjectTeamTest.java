@@ -43,14 +43,6 @@ class ProjectTeamTest {
         return ids;
     }
 
-    static DynamicObject bill(String entity, Object... fieldValues) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            bill.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return bill;
-    }
-
     static String cancel(boolean submit, DynamicObject bill) {
         BeforeOperationArgs args = new BeforeOperationArgs(submit ? "submit" : "unaudit", new DynamicObject[]{bill});
         if (submit) {
@@ -103,7 +95,7 @@ class ProjectTeamTest {
     @Test
     void auditAndUnauditRewriteCurrentTeamAndManagers() {
         DynamicObject approval = host.approval("P001", "园区", "NOTCONTROL");
-        DynamicObject newBill = bill("pmas_team", "billno", "T1", "type", "NEW", "project", project);
+        DynamicObject newBill = HostData.obj("pmas_team", "billno", "T1", "type", "NEW", "project", project);
         DynamicObject row = newBill.getDynamicObjectCollection("teamentry").addNew();
         row.set("member", host.leader);
         row.set("role", host.leaderRole);
@@ -117,7 +109,7 @@ class ProjectTeamTest {
         assertEquals(List.of("王五"), col("pmas_outnowteam", "member"));
         assertEquals(List.of(host.leader.getPkValue()), managers(approval));
 
-        DynamicObject adjust = bill("pmas_teamadjust", "billno", "A1", "type", "ADJUST", "project", project);
+        DynamicObject adjust = HostData.obj("pmas_teamadjust", "billno", "A1", "type", "ADJUST", "project", project);
         row = adjust.getDynamicObjectCollection("nowteamentry").addNew();
         row.set("member", host.leader);
         row.set("ischargepre", true);
@@ -145,13 +137,13 @@ class ProjectTeamTest {
 
     @Test
     void submitIsRefusedForEmptyTeams() {
-        DynamicObject newBill = bill("pmas_team", "billno", "T1", "type", "NEW", "project", project);
+        DynamicObject newBill = HostData.obj("pmas_team", "billno", "T1", "type", "NEW", "project", project);
         newBill.getDynamicObjectCollection("outerteamentry").addNew().set("outerteamuser", "王五");
         assertEquals("单据编号：T1。团队无成员，无法提交。", cancel(true, newBill));
         newBill.getDynamicObjectCollection("teamentry").addNew().set("member", host.leader);
         assertNull(cancel(true, newBill));
 
-        DynamicObject adjust = bill("pmas_teamadjust", "billno", "A1", "type", "ADJUST", "project", project);
+        DynamicObject adjust = HostData.obj("pmas_teamadjust", "billno", "A1", "type", "ADJUST", "project", project);
         adjust.getDynamicObjectCollection("chdteamentry").addNew().set("chdmember", host.leader);
         assertEquals("单据编号：A1。“团队调整明细”为空，无法提交。", cancel(true, adjust));
         adjust.getDynamicObjectCollection("chteamouterentry").addNew().set("outchmember", "王五");
