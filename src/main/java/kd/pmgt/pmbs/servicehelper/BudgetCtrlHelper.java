@@ -39,7 +39,7 @@ public class BudgetCtrlHelper {
         }
         Map<String, BigDecimal> amounts = new LinkedHashMap<>();
         for (DynamicObject row : getRealBudgetRows(budgetRecord, entity)) {
-            amounts.merge(getItemKey(row), nvl(row.getBigDecimal("realundertakeamt")), BigDecimal::add);
+            amounts.merge(getItemKey(row), row.getBigDecimal("realundertakeamt"), BigDecimal::add);
         }
         BgControlService.Result result = BgControlService.requestBudget(entity, budgetRecord.getPkValue(), registerOp, isControl, amounts);
         if (!result.isSuccess()) {
@@ -79,8 +79,8 @@ public class BudgetCtrlHelper {
         Map<String, BigDecimal> differences = new LinkedHashMap<>();
         for (DynamicObject row : bill.getDynamicObjectCollection(REALBUDGETENTRY)) {
             BigDecimal difference = row.getBigDecimal("realdifferenceamt");
-            if (difference == null || difference.signum() == 0) {
-                difference = nvl(row.getBigDecimal("realundertakeamt")).subtract(nvl(row.getBigDecimal("realbeforeamt")));
+            if (difference.signum() == 0) {
+                difference = row.getBigDecimal("realundertakeamt").subtract(row.getBigDecimal("realbeforeamt"));
             }
             differences.merge(getItemKey(row), difference, BigDecimal::add);
         }
@@ -110,9 +110,5 @@ public class BudgetCtrlHelper {
     private static String getItemKey(DynamicObject row) {
         return BgControlService.itemKey(BudgetControlHelper.getRefKey(row, "realbudgetitem"),
                 BudgetControlHelper.getRefKey(row, "realundertakeorg"), BudgetControlHelper.getRefKey(row, "realundertakeperiod"));
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -242,9 +242,7 @@ public class ProBudgetControlHelper {
         filter.and("ybudgettype", QCP.equals, BudgetSourceTypeEnum.OUT.getValue());
         BigDecimal sum = BigDecimal.ZERO;
         for (DynamicObject ctrl : BusinessDataServiceHelper.load(YEAR_CTRL, "id,ybudgetamt", new QFilter[]{filter})) {
-            if (ctrl.getBigDecimal("ybudgetamt") != null) {
-                sum = sum.add(ctrl.getBigDecimal("ybudgetamt"));
-            }
+            sum = sum.add(ctrl.getBigDecimal("ybudgetamt"));
         }
         return sum;
     }

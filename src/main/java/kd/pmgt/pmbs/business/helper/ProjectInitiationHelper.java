@@ -33,14 +33,14 @@ public class ProjectInitiationHelper {
             return BigDecimal.ZERO;
         }
         DynamicObject amtModify = getLastAmtModify(year, project.getPkValue());
-        if (amtModify != null && amtModify.getBigDecimal("afterproyearamt") != null) {
+        if (amtModify != null) {
             return amtModify.getBigDecimal("afterproyearamt");
         }
         QFilter filter = new QFilter("pro", QCP.equals, project.getPkValue());
         filter.and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
         DynamicObject approval = BusinessDataServiceHelper.loadSingle(APPROVAL_ENTITY,
                 "proyearbudgetamt,projectapplydate,createtime", new QFilter[]{filter});
-        if (approval == null || approval.getBigDecimal("proyearbudgetamt") == null) {
+        if (approval == null) {
             return BigDecimal.ZERO;
         }
         // 立项单的年度金额属于项目申请日期（没有时为创建时间）所在年度
@@ -64,7 +64,7 @@ public class ProjectInitiationHelper {
             return amount;
         }
         DynamicObject amtModify = getLastAmtModify(year, projectId);
-        if (amtModify != null && amtModify.getBigDecimal("afterproamt") != null) {
+        if (amtModify != null) {
             return amtModify.getBigDecimal("afterproamt");
         }
         return amount;

@@ -77,9 +77,8 @@ public class SynFunSourceHelper {
         BigDecimal curInvestAmt = BigDecimal.ZERO;
         DynamicObjectCollection fundEntries = source.getDynamicObjectCollection("fundentry");
         for (DynamicObject fundRow : bill.getDynamicObjectCollection("fundsourceentry")) {
-            BigDecimal fundAmount = nullToZero(fundRow.getBigDecimal("fundamount"));
-            // 合计金额为空时取本次金额
-            BigDecimal sumAmount = fundRow.getBigDecimal("fundsumamount") != null ? fundRow.getBigDecimal("fundsumamount") : fundAmount;
+            BigDecimal fundAmount = fundRow.getBigDecimal("fundamount");
+            BigDecimal sumAmount = fundRow.getBigDecimal("fundsumamount");
             DynamicObject sourceEntry = fundEntries.addNew();
             sourceEntry.set("sourcetype", fundRow.getDynamicObject("fundsourcetype"));
             sourceEntry.set("amount", sumAmount);
@@ -107,9 +106,5 @@ public class SynFunSourceHelper {
 
         SaveServiceHelper.save(new DynamicObject[]{source});
         return source;
-    }
-
-    private static BigDecimal nullToZero(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }
