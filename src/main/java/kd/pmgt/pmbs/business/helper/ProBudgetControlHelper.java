@@ -153,23 +153,7 @@ public class ProBudgetControlHelper {
      * @param project 项目
      */
     public static void updateTotalCtrlRate(DynamicObject project) {
-        if (project == null) {
-            return;
-        }
-        DynamicObject[] totalBudgetCtrls = BusinessDataServiceHelper.load(TOTAL_CTRL, "id",
-                new QFilter[]{new QFilter("tproject", QCP.equals, project.getPkValue())});
-        if (totalBudgetCtrls.length == 0) {
-            return;
-        }
-        DynamicObject setting = getBudgetControlRatio(project);
-        for (DynamicObject ctrl : totalBudgetCtrls) {
-            if (setting != null && BudgetSourceTypeEnum.OUT.getValue().equals(ctrl.getString("tbudgettype"))) {
-                ctrl.set("tremindrate", setting.getBigDecimal("totalremindrate"));
-                ctrl.set("tcontrolrate", setting.getBigDecimal("totalcontrolrate"));
-            }
-            countCtrlAmount(ctrl, "t", ctrl.getBigDecimal("proappamt"), ctrl.getBigDecimal("tsumbudamt"), ctrl.getDynamicObject("tcurrency"));
-        }
-        SaveServiceHelper.save(totalBudgetCtrls);
+        updateCtrlRate(project, TOTAL_CTRL, "t", "proappamt", "tsumbudamt");
     }
 
     /**
@@ -179,23 +163,31 @@ public class ProBudgetControlHelper {
      * @param project 项目
      */
     public static void updateYearCtrlRate(DynamicObject project) {
+        updateCtrlRate(project, YEAR_CTRL, "y", "yearproamt", "ybudgetamt");
+    }
+
+    /**
+     * The project's controls of one entity, whose fields start with prefix: out controls take the
+     * kind's rates, then every control's amounts are counted from baseField and usedField.
+     */
+    private static void updateCtrlRate(DynamicObject project, String entity, String prefix, String baseField, String usedField) {
         if (project == null) {
             return;
         }
-        DynamicObject[] yearBudgetCtrls = BusinessDataServiceHelper.load(YEAR_CTRL, "id",
-                new QFilter[]{new QFilter("yproject", QCP.equals, project.getPkValue())});
-        if (yearBudgetCtrls.length == 0) {
+        DynamicObject[] ctrls = BusinessDataServiceHelper.load(entity, "id",
+                new QFilter[]{new QFilter(prefix + "project", QCP.equals, project.getPkValue())});
+        if (ctrls.length == 0) {
             return;
         }
         DynamicObject setting = getBudgetControlRatio(project);
-        for (DynamicObject ctrl : yearBudgetCtrls) {
-            if (setting != null && BudgetSourceTypeEnum.OUT.getValue().equals(ctrl.getString("ybudgettype"))) {
-                ctrl.set("yremindrate", setting.getBigDecimal("totalremindrate"));
-                ctrl.set("ycontrolrate", setting.getBigDecimal("totalcontrolrate"));
+        for (DynamicObject ctrl : ctrls) {
+            if (setting != null && BudgetSourceTypeEnum.OUT.getValue().equals(ctrl.getString(prefix + "budgettype"))) {
+                ctrl.set(prefix + "remindrate", setting.getBigDecimal("totalremindrate"));
+                ctrl.set(prefix + "controlrate", setting.getBigDecimal("totalcontrolrate"));
             }
-            countCtrlAmount(ctrl, "y", ctrl.getBigDecimal("yearproamt"), ctrl.getBigDecimal("ybudgetamt"), ctrl.getDynamicObject("ycurrency"));
+            countCtrlAmount(ctrl, prefix, ctrl.getBigDecimal(baseField), ctrl.getBigDecimal(usedField), ctrl.getDynamicObject(prefix + "currency"));
         }
-        SaveServiceHelper.save(yearBudgetCtrls);
+        SaveServiceHelper.save(ctrls);
     }
 
     /** Rates of a new control: the kind's setting, or 100 without one (as at approval). */
