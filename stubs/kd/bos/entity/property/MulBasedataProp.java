@@ -2,23 +2,15 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.EntryProp;
 
-public class MulBasedataProp extends DynamicProperty {
-    private final DynamicObjectType itemType;
-
+public class MulBasedataProp extends EntryProp {
     public MulBasedataProp(String name, String refEntity, String tableName) {
-        super(name);
-        itemType = new DynamicObjectType(name, tableName);
-        itemType.addProperty(new BasedataProp("fbasedataid", refEntity));
-    }
-
-    @Override
-    public DynamicObjectType getItemType() {
-        return itemType;
+        super(name, new DynamicObjectType(name, tableName));
+        getItemType().addProperty(new BasedataProp("fbasedataid", refEntity));
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        return getItemType();
     }
 }
