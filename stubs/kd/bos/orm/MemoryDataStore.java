@@ -111,7 +111,7 @@ public class MemoryDataStore {
 
     /** The saved object itself (not a copy), or null. */
     public static synchronized DynamicObject findSaved(String entity, Object key) {
-        return table(entity).get(key instanceof Number ? (Object) ((Number) key).longValue() : key);
+        return table(entity).get(storedKey(key));
     }
 
     /** A loaded copy of the saved object, or null. */
@@ -152,8 +152,13 @@ public class MemoryDataStore {
         return values.isEmpty() ? null : values.get(0);
     }
 
+    /** Keys are kept as longs, so an int key finds the same object. */
+    private static Object storedKey(Object key) {
+        return key instanceof Number ? (Object) ((Number) key).longValue() : key;
+    }
+
     public static synchronized boolean delete(String entity, Object key) {
-        return table(entity).remove(key instanceof Number ? (Object) ((Number) key).longValue() : key) != null;
+        return table(entity).remove(storedKey(key)) != null;
     }
 
     /** Every saved object with the name of the entity it was saved as. */
