@@ -875,8 +875,8 @@ public class ProjectApprovalHelper {
 
         } catch (Exception e) {
             logger.error("Sync_create_biz_bill_error", e);
-            // 删除系统项目
-            deleteSysProject(context.getSysPro());
+            // 删除系统项目，已有项目按备份还原
+            deleteBDPro(appPro, context.getSysPro());
             // 删除关联信息
             deleteAssociation(Long.valueOf(appPro.getPkValue().toString()));
 
@@ -896,8 +896,8 @@ public class ProjectApprovalHelper {
             }
         } catch (Exception e) {
             logger.error("Sync_create_biz_bill_error", e);
-            // 删除系统项目
-            deleteSysProject(context.getSysPro());
+            // 删除系统项目，已有项目按备份还原
+            deleteBDPro(appPro, context.getSysPro());
             // 删除关联信息
             deleteAssociation(Long.valueOf(appPro.getPkValue().toString()));
             throw new KDBizException(e.getMessage());

@@ -241,6 +241,16 @@ class ApprovalAuditTest {
         assertTrue(e.getMessage().contains("预算调整被拒绝"), e.getMessage());
         assertFalse(QueryServiceHelper.exists("bd_project", c2.getSysPro().getPkValue()));
         assertEquals(0, links("t_bd_project_lk", adj.getPkValue()));
+
+        // an approval of an existing project: the project is kept, its former values restored
+        DynamicObject old = HostData.save("bd_project", "number", "P9", "name", "旧项目", "proaddress", "旧址");
+        DynamicObject upd = host.approval("PA-3", "三期", NOTCONTROL);
+        upd.set("pro", old);
+        ApproveContext c3 = new ApproveContext();
+        ProjectApprovalHelper.saveSysProAuto(save(upd), c3);
+        upd.set("org", null);
+        assertThrows(KDBizException.class, () -> ProjectApprovalHelper.updateDownFlowBill(c3));
+        assertEquals("旧址", BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bd_project").getString("proaddress"));
     }
 
     @Test
