@@ -442,10 +442,9 @@ public class OutBudgetOpHelper {
             for (Map.Entry<Object, DynamicObject> entry : budgetItemMap.entrySet()) {
                 DynamicObject budgetItem = entry.getValue();
                 BigDecimal changeAmount = budgetItem.getBigDecimal(changeAmountProp);
-                // Rows whose amount is null are dropped. intValue truncates, so any amount
-                // strictly between -1 and 1, such as 0.40, is also treated as zero and dropped.
+                // Rows whose amount is null or zero are dropped.
                 // The HashMap does not keep the original row order.
-                if (changeAmount != null && changeAmount.intValue() != 0) {
+                if (changeAmount != null && changeAmount.signum() != 0) {
                     outBudgetEntries.add(budgetItem);
                 }
             }

@@ -11,6 +11,8 @@ import static example.HostData.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import bgcontrol.BgControlService;
 import example.HostData;
@@ -226,9 +228,11 @@ class OutBudgetOpTest {
         assertEquals(3, rows.size());
         mergeBudgetItem(b2, "budgetamount");
         rows = b2.getDynamicObjectCollection("treeentryentity");
-        assertEquals(1, rows.size());
-        same(150, rows.get(0).getBigDecimal("budgetamount"));
-        assertEquals(host.itemParent.getPkValue(), rows.get(0).getDynamicObject("budgetitem").getPkValue());
+        Map<Object, BigDecimal> merged = new HashMap<>();
+        rows.forEach(r -> merged.put(r.getDynamicObject("budgetitem").getPkValue(), r.getBigDecimal("budgetamount")));
+        assertEquals(2, merged.size());
+        same(150, merged.get(host.itemParent.getPkValue()));
+        same("0.4", merged.get(host.itemChild.getPkValue()));
         assertEquals("sichangeamount", getAdjustMoneyProp(b2));
         b2.set("type", "ADJUST");
         assertEquals("vichangeamount", getAdjustMoneyProp(b2));
