@@ -230,7 +230,7 @@ class OutBudgetOpTest {
         rows = b2.getDynamicObjectCollection("treeentryentity");
         Map<Object, BigDecimal> merged = new HashMap<>();
         rows.forEach(r -> merged.put(r.getDynamicObject("budgetitem").getPkValue(), r.getBigDecimal("budgetamount")));
-        assertEquals(2, merged.size());
+        assertEquals(2, rows.size());
         same(150, merged.get(host.itemParent.getPkValue()));
         same("0.4", merged.get(host.itemChild.getPkValue()));
         assertEquals("sichangeamount", getAdjustMoneyProp(b2));
