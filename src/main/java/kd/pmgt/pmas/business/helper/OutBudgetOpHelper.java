@@ -72,7 +72,7 @@ public class OutBudgetOpHelper {
         budgetRecord.set("modifytime", new Date());
 
         // 设置预算台账的预算控制信息分录
-        DynamicObjectCollection realBudgetEntryCol = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(REALBUDGETENTRY);
+        DynamicObjectCollection realBudgetEntryCol = dataEntity.getDynamicObjectCollection(REALBUDGETENTRY);
         DynamicObjectCollection outBudgetControlInfoEntry = budgetRecord.getDynamicObjectCollection(REALBUDGETENTRY);
         DynamicObjectType type = outBudgetControlInfoEntry.getDynamicObjectType();
         // The entry is rebuilt from the bill each time, so rows deleted on the bill do not stay on

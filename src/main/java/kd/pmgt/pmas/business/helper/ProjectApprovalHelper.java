@@ -703,8 +703,8 @@ public class ProjectApprovalHelper {
         List<DynamicObject> oriList = new ArrayList<>(teamEntitys);
         // 角色不是项目负责人角色的团队成员集合
         List<DynamicObject> notProjLeaderMembers = oriList.stream().filter(itemMemberObj -> {
-            DynamicObject itemMemberUserObj = (DynamicObject) itemMemberObj.getDynamicObject("teamuser");
-            DynamicObject itemTeamRoleObj = (DynamicObject) itemMemberObj.getDynamicObject("teamrole");
+            DynamicObject itemMemberUserObj = itemMemberObj.getDynamicObject("teamuser");
+            DynamicObject itemTeamRoleObj = itemMemberObj.getDynamicObject("teamrole");
             boolean isProjLeader = memberIsProjLeader(projLeaderObj, projLeaderRoleObj, itemMemberUserObj, itemTeamRoleObj);
             return !isProjLeader;
         }).collect(Collectors.toList());
@@ -755,8 +755,8 @@ public class ProjectApprovalHelper {
         DynamicObject projLeaderRoleObj = getProjLeaderRoleObj();
         // Returns the first matching row; later duplicates are ignored.
         Optional<DynamicObject> first = teamEntitys.stream().filter(itemMember -> {
-            DynamicObject itemMemberUserObj = (DynamicObject) itemMember.getDynamicObject("teamuser");
-            DynamicObject itemTeamRoleObj = (DynamicObject) itemMember.getDynamicObject("teamrole");
+            DynamicObject itemMemberUserObj = itemMember.getDynamicObject("teamuser");
+            DynamicObject itemTeamRoleObj = itemMember.getDynamicObject("teamrole");
 
             return memberIsProjLeader(projLeaderObj, projLeaderRoleObj, itemMemberUserObj, itemTeamRoleObj);
         }).findFirst();
@@ -1192,7 +1192,7 @@ public class ProjectApprovalHelper {
         Date applyDate = approvePro.getDate("projectapplydate");
         // Without an application date the creation time is used.
         if (applyDate == null) {
-            applyDate = (Date) approvePro.getDate("createtime");
+            applyDate = approvePro.getDate("createtime");
         }
 
         // 引用收支管理组件里的生成资金来源方法
@@ -1735,7 +1735,7 @@ public class ProjectApprovalHelper {
                 }
             }
             boolean checkResult = true;
-            MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(refEntityKey);
+            MainEntityType dt = EntityMetadataCache.getDataEntityType(refEntityKey);
             AppInfo appInfo = EntityMetadataCache.getAppInfo(dt.getAppId());
             String name = dt.getDisplayName().getLocaleValue();
             // For a PMGT project any remaining reference blocks reversal; for other projects only
