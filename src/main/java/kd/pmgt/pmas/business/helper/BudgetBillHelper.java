@@ -41,11 +41,11 @@ public class BudgetBillHelper {
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
             QFilter typeFilter = new QFilter("sourcetype", "=", budgetSourceType);
             QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-            QFilter valid_H = new QFilter("isvalid", "=", "1");
+            QFilter validFilter = new QFilter("isvalid", "=", "1");
             // Earlier stage means a strictly lower stage sequence number; the descending sort with
             // limit 1 picks the nearest one.
             QFilter seqNoFilter = new QFilter("budgetstage.seqno", "<", budgetStage.get("seqno"));
-            DynamicObject[] query = BusinessDataServiceHelper.load("pmas_budget", "id", new QFilter[]{proFilter, typeFilter, statusFilter, seqNoFilter, valid_H}, "budgetstage.seqno desc", 1);
+            DynamicObject[] query = BusinessDataServiceHelper.load("pmas_budget", "id", new QFilter[]{proFilter, typeFilter, statusFilter, seqNoFilter, validFilter}, "budgetstage.seqno desc", 1);
             if (query != null && query.length > 0) {
                 // The first query only reads the id, so the full bill is loaded to reach its
                 // budget stage.
@@ -73,10 +73,10 @@ public class BudgetBillHelper {
             // Same lookup as the overload above, fixed to the OUT source type.
             QFilter typeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
             QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-            QFilter valid_H = new QFilter("isvalid", "=", "1");
+            QFilter validFilter = new QFilter("isvalid", "=", "1");
             QFilter seqNoFilter = new QFilter("budgetstage.seqno", "<", budgetStage.get("seqno"));
             // Ties on the stage sequence number are broken by the latest year.
-            DynamicObject[] query = BusinessDataServiceHelper.load("pmas_budget", "id,year", new QFilter[]{proFilter, typeFilter, statusFilter, seqNoFilter, valid_H}, "budgetstage.seqno desc,year desc", 1);
+            DynamicObject[] query = BusinessDataServiceHelper.load("pmas_budget", "id,year", new QFilter[]{proFilter, typeFilter, statusFilter, seqNoFilter, validFilter}, "budgetstage.seqno desc,year desc", 1);
             if (query != null && query.length > 0) {
                 DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(query[0].getPkValue(), "pmas_budget");
                 preBudgetStage = (DynamicObject) preBudget.get("budgetstage");
@@ -183,11 +183,11 @@ public class BudgetBillHelper {
                         .filter(o -> projectIds.contains(Long.parseLong(o.getDynamicObject("projectno").getPkValue().toString())))
                         .findFirst();
                 if (first.isPresent()) {
-                    DynamicObject investList = first.get();
+                    DynamicObject investEntry = first.get();
                     // Adjusted amounts overwrite the zero defaults only when a matching entry is
                     // found.
-                    proInvestBudgetAmt = investList.getBigDecimal("probudappamtafadjust");
-                    yearInvestBudgetAmt = investList.getBigDecimal("yearappamtafadjust");
+                    proInvestBudgetAmt = investEntry.getBigDecimal("probudappamtafadjust");
+                    yearInvestBudgetAmt = investEntry.getBigDecimal("yearappamtafadjust");
                 }
             }
         }
@@ -214,9 +214,9 @@ public class BudgetBillHelper {
                                 .filter(o -> Long.parseLong(o.getDynamicObject("projectno").getPkValue().toString()) == projectId)
                                 .findFirst();
                         if (first.isPresent()) {
-                            DynamicObject investList = first.get();
-                            proInvestBudgetAmt = investList.getBigDecimal("projcetbugappamt");
-                            yearInvestBudgetAmt = investList.getBigDecimal("inventry_approveamt");
+                            DynamicObject investEntry = first.get();
+                            proInvestBudgetAmt = investEntry.getBigDecimal("projcetbugappamt");
+                            yearInvestBudgetAmt = investEntry.getBigDecimal("inventry_approveamt");
                         }
                     }
                 }

@@ -169,7 +169,7 @@ public class OutBudgetOpHelper {
                     && StringUtils.equals(budgetstage.getString("number"), BudgetStageEnum.PREINSTALL_2.getValue())) {
                 boolean exist = false;
                 // 判断项目是否有存在的初稿（已提交及已审核），1.是，项目阶段不调整，2.否，项目退回到项目可研初稿阶段
-                QFilter filter1 = new QFilter("project", "=", project.getPkValue());
+                QFilter projectFilter = new QFilter("project", "=", project.getPkValue());
                 DynamicObject[] proTask = BusinessDataServiceHelper.load(
                         "pmpm_task",
                         "assigner,projectstatus,number,name,status,creator,modifier,enable,createtime,modifytime,"
@@ -179,15 +179,15 @@ public class OutBudgetOpHelper {
                                 + " belongplantype, sourcetask, completionstatus, percent, sharer, project, relationtask, islatest, taskseq, planid, riskcolor, responsiblepost,"
                                 + " associatepost, templatetask, tasksource, expecttime, multicooperationperson, multicooperationdept, completedescription," +
                                 "taskresultdocentry,billstatus,meettask",
-                        new QFilter[]{filter1});
+                        new QFilter[]{projectFilter});
                 if (proTask != null && proTask.length > 0) {
                     for (DynamicObject task : proTask) {
                         DynamicObject majortype = task.getDynamicObject("majortype");
                         // 查询项目是否有数据回报，可研初稿
                         if (StringUtils.equals(majortype.getString("number"), MajorTypeEnum.FEASIBILITYSTUDY_S.getValue())) {
-                            QFilter filter3 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-                            filter3.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
-                            QFilter filter4 = new QFilter("task", "=", task.getPkValue());
+                            QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+                            statusFilter.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
+                            QFilter taskFilter = new QFilter("task", "=", task.getPkValue());
                             DynamicObject[] taskReport = BusinessDataServiceHelper.load("pmpm_taskreport",
                                     "id,billno,billstatus,persontype,creator,modifier,auditor,auditdate,"
                                             + "modifytime,createtime,chengguoentity.id,chengguoentity.attachmentfield,"
@@ -197,7 +197,7 @@ public class OutBudgetOpHelper {
                                             + "huibaojlentity.resultdate,huibaojlentity.reportperson,"
                                             + "huibaojlentity.completedesc,huibaojlentity.taskreport,"
                                             + "huibaojlentity.historytask,huibaojlentity.resultstatus,task,percent,huibaoperson",
-                                    new QFilter[]{filter3, filter4});
+                                    new QFilter[]{statusFilter, taskFilter});
                             if (taskReport != null && taskReport.length > 0) {
                                 exist = true;
                                 // The break leaves the task loop on the first matching report.
@@ -270,12 +270,12 @@ public class OutBudgetOpHelper {
 
                 // 当前预算单的账期与上一张有效预算单据的账期一致时，将设置上一张单据的isvalid为false
                 // 时间转换
-                int curRecordDate = curBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
-                int lastBillDate = lastBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
+                int curRecordYear = curBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
+                int lastRecordYear = lastBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
 
                 // A previous record in the same year is invalidated, so only one valid record
                 // remains per year. Records in different years both stay valid.
-                if (curRecordDate == lastBillDate) {
+                if (curRecordYear == lastRecordYear) {
                     lastBudgetRecord.set("isvalid", Boolean.FALSE);
                 }
                 // The current and previous records are saved in one call.
@@ -428,9 +428,8 @@ public class OutBudgetOpHelper {
         // holding 150.
         for (DynamicObject item : outBudgetEntries) {
             Object budgetItemKey = item.getLong("budgetitem_id");
-            DynamicObject object = budgetItemMap.get(budgetItemKey);
-            if (object != null) {
-                DynamicObject budgetItem = object;
+            DynamicObject budgetItem = budgetItemMap.get(budgetItemKey);
+            if (budgetItem != null) {
                 BigDecimal amount = budgetItem.getBigDecimal(changeAmountProp).add(item.getBigDecimal(changeAmountProp));
                 item.set(changeAmountProp, amount);
             }

@@ -1075,8 +1075,8 @@ public class ProjectApprovalHelper {
 
         proTeam.set("project", sysPro);
         proTeam.set("billname", String.format(ResManager.loadKDString("%s_项目团队", "ProjectApprovalHelper_18", "pmgt-pmas-business", new Object[0]), sysPro.get("name")));
-        DynamicObject org1 = approvePro.getDynamicObject("org");
-        String billNo = CodeRuleHelper.getBillNo("pmas_team", proTeam, org1.getPkValue().toString());
+        DynamicObject org = approvePro.getDynamicObject("org");
+        String billNo = CodeRuleHelper.getBillNo("pmas_team", proTeam, org.getPkValue().toString());
 
         // Falls back to the project number with a _TEAM suffix when the code rule returns no
         // number.
@@ -1087,7 +1087,7 @@ public class ProjectApprovalHelper {
         proTeam.set("billno", billNo);
         proTeam.set("proleader", approvePro.getDynamicObject("proleader"));
         proTeam.set("leaderconttype", approvePro.getString("leaderconttype"));
-        proTeam.set("org", org1);
+        proTeam.set("org", org);
         proTeam.set("billstatus", StatusEnum.CHECKED.getValue());
         proTeam.set("projkind", approvePro.get("kind"));
         // 系统生成
@@ -1475,8 +1475,8 @@ public class ProjectApprovalHelper {
         for (DynamicObject budgetItem : budgetCollection) {
             // Relies on pid holding a Long that equals the source keys; a pid stored as another
             // type misses the map and turns the row into a root.
-            Long aLong = idMaps.get(budgetItem.get("pid"));
-            budgetItem.set("pid", aLong == null ? 0L : aLong);
+            Long newPid = idMaps.get(budgetItem.get("pid"));
+            budgetItem.set("pid", newPid == null ? 0L : newPid);
         }
     }
 
@@ -1520,21 +1520,21 @@ public class ProjectApprovalHelper {
 
 
         //预算单中的真实项目预算分录
-        DynamicObjectCollection outBudgetControlInfoEntry = outBudget.getDynamicObjectCollection("realbudgetentry");
+        DynamicObjectCollection outRealBudgetEntryCol = outBudget.getDynamicObjectCollection("realbudgetentry");
 
-        DynamicObjectType type = outBudgetControlInfoEntry.getDynamicObjectType();
+        DynamicObjectType type = outRealBudgetEntryCol.getDynamicObjectType();
         for (DynamicObject realBudgetEntry : realBudgetEntryCol) {
-            DynamicObject outBudgetControlInfo = new DynamicObject(type);
-            outBudgetControlInfo.set("seq", realBudgetEntry.get("seq"));
-            outBudgetControlInfo.set("realprobudgetname", realBudgetEntry.get("realprobudgetname"));
-            outBudgetControlInfo.set("realbudgetitem", realBudgetEntry.get("realbudgetitem"));
-            outBudgetControlInfo.set("realundertakeorg", realBudgetEntry.get("realundertakeorg"));
-            outBudgetControlInfo.set("realundertakeperiod", realBudgetEntry.get("realundertakeperiod"));
-            outBudgetControlInfo.set("realproname", realBudgetEntry.get("realproname"));//关联库项目名称
-            outBudgetControlInfo.set("realpronumber", realBudgetEntry.get("realpronumber"));//关联库项目编号
-            outBudgetControlInfo.set("realproid", realBudgetEntry.get("realproid"));//关联项目id
-            outBudgetControlInfo.set("realundertakeamt", realBudgetEntry.get("realundertakeamt"));
-            outBudgetControlInfoEntry.add(outBudgetControlInfo);
+            DynamicObject outRealBudgetEntry = new DynamicObject(type);
+            outRealBudgetEntry.set("seq", realBudgetEntry.get("seq"));
+            outRealBudgetEntry.set("realprobudgetname", realBudgetEntry.get("realprobudgetname"));
+            outRealBudgetEntry.set("realbudgetitem", realBudgetEntry.get("realbudgetitem"));
+            outRealBudgetEntry.set("realundertakeorg", realBudgetEntry.get("realundertakeorg"));
+            outRealBudgetEntry.set("realundertakeperiod", realBudgetEntry.get("realundertakeperiod"));
+            outRealBudgetEntry.set("realproname", realBudgetEntry.get("realproname"));//关联库项目名称
+            outRealBudgetEntry.set("realpronumber", realBudgetEntry.get("realpronumber"));//关联库项目编号
+            outRealBudgetEntry.set("realproid", realBudgetEntry.get("realproid"));//关联项目id
+            outRealBudgetEntry.set("realundertakeamt", realBudgetEntry.get("realundertakeamt"));
+            outRealBudgetEntryCol.add(outRealBudgetEntry);
         }
     }
 

@@ -41,15 +41,15 @@ public class ProjectAuditHelper {
     /**
      * 设置立项单的单据状态
      * @param dynamicObject
-     * @param reportStatus
+     * @param approvalStatus
      */
-    public static void setProAppApprovalStatus(DynamicObject dynamicObject, String reportStatus) {
+    public static void setProAppApprovalStatus(DynamicObject dynamicObject, String approvalStatus) {
         DynamicObject proApp = dynamicObject.getDynamicObject("proapp");
         if (proApp != null){
             // The full approval bill is reloaded by its id, so the saved entity is complete and
             // not only the referenced fields.
             proApp = BusinessDataServiceHelper.loadSingle(proApp.getPkValue(), "pmas_pro_approval");
-            proApp.set("approvalstatus", reportStatus);
+            proApp.set("approvalstatus", approvalStatus);
             SaveServiceHelper.update(new DynamicObject[]{proApp});
         }
     }

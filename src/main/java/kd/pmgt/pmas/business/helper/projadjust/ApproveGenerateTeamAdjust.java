@@ -37,13 +37,13 @@ public class ApproveGenerateTeamAdjust implements IGenerateTeamAdjust{
         DynamicObjectCollection nowMembers = teamAdjustObj.getDynamicObjectCollection("nowteamentry");
         // Copies every current member, with no check against the change rows, so someone present
         // in both lists appears twice.
-        for (DynamicObject outMember : nowMembers) {
+        for (DynamicObject nowMember : nowMembers) {
             DynamicObject addNew = chdteamentryObjs.addNew();
-            addNew.set("chdmember", outMember.get("member"));
-            addNew.set("chdrole", outMember.get("role"));
-            addNew.set("chdtelno", outMember.getString("telno"));
-            addNew.set("chdnote", outMember.get("note"));
-            addNew.set("ischargechd", outMember.get("ischargepre"));
+            addNew.set("chdmember", nowMember.get("member"));
+            addNew.set("chdrole", nowMember.get("role"));
+            addNew.set("chdtelno", nowMember.getString("telno"));
+            addNew.set("chdnote", nowMember.get("note"));
+            addNew.set("ischargechd", nowMember.get("ischargepre"));
         }
         teamAdjustObj.set("chdteamentry", chdteamentryObjs);
         // 变更团队

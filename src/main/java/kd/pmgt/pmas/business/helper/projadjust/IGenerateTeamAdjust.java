@@ -152,9 +152,9 @@ public interface IGenerateTeamAdjust {
         // A null or empty array leaves outnowteamentry empty.
         if (preOutNowTeamMenbers == null || preOutNowTeamMenbers.length == 0)
             return;
-        DynamicObjectCollection nowteamentryObjs = teamAdjustObj.getDynamicObjectCollection("outnowteamentry");
+        DynamicObjectCollection outNowTeamEntry = teamAdjustObj.getDynamicObjectCollection("outnowteamentry");
         for (DynamicObject preOutNowMember : preOutNowTeamMenbers) {
-            DynamicObject newNowteamEntry = nowteamentryObjs.addNew();
+            DynamicObject newNowteamEntry = outNowTeamEntry.addNew();
             // 外部成员
             newNowteamEntry.set("outmember", preOutNowMember.get("member"));
             // 外部角色
@@ -172,7 +172,7 @@ public interface IGenerateTeamAdjust {
         }
         // The collection is written back to the same field, so the appended external rows stay on
         // the bill.
-        teamAdjustObj.set("outnowteamentry",nowteamentryObjs);
+        teamAdjustObj.set("outnowteamentry",outNowTeamEntry);
     }
 
     /**
