@@ -52,7 +52,7 @@ public class BgControlService {
         return entity + "#" + part(key);
     }
 
-    // ---- setup and readers (tests, example) ----
+    // ---- setup and readers (tests) ----
 
     public static synchronized void setBalance(Object item, Object org, Object period, BigDecimal amount) {
         setBalance(itemKey(item, org, period), amount);

@@ -1,7 +1,7 @@
 package kd.pmgt.pmbs.common.enums;
 
 /**
- * 任务的主要类型，值为任务类型的编码.
+ * 任务的专业类型，值为专业类型的编码.
  */
 public enum MajorTypeEnum {
     // 可研初稿

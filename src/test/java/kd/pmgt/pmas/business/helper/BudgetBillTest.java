@@ -100,7 +100,7 @@ class BudgetBillTest {
         amounts(y, "ADJUST", 800, 200);
     }
 
-    /** A project of the host's kind; the kind's control setting names the child budget item (70 / 90). */
+    /** A project of the host's kind; the kind's control setting names the child budget item (60 / 90). */
     void project() {
         host = HostData.seed();
         BgControlService.clear();
